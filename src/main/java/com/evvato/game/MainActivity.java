@@ -14,6 +14,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -39,6 +41,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -169,6 +172,7 @@ public class MainActivity extends UnityPlayerActivity {
                     if (TGSDK.couldShowAd("biRmksPUbBNveU6nr9T")) {
                         TGSDK.showAd(MainActivity.this, "biRmksPUbBNveU6nr9T");
                     }
+                    break;
                 case 2:
                     Toast.makeText(m_context, "暂无广告，请稍后重试", Toast.LENGTH_SHORT).show();
                     UnityPlayer.UnitySendMessage("AndroidManager", "CloseLoadingPanel", "");
@@ -191,7 +195,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public String ShowDialog(String _title, String _context) {
-
+        new AlertDialog.Builder(m_context).setTitle(_title).setMessage(_context).setPositiveButton("确定", null).create().show();
         return "Java return";
     }
 
@@ -281,8 +285,35 @@ public class MainActivity extends UnityPlayerActivity {
 
     // apk下载安装部分=======================================
 
-    public void LoadApk(String strUrl) {
-
+    public void LoadApk(final String strUrl) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File apk = new File(getCacheDir(), "update.apk");
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new URL(strUrl).openConnection();
+                    try (InputStream is = new BufferedInputStream(connection.getInputStream());
+                         FileOutputStream os = new FileOutputStream(apk)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = is.read(buffer)) != -1; ) {
+                            os.write(buffer, 0, n);
+                        }
+                    }
+                    // 交给系统安装器, targetSdk 24 起须用 content:// URI
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", apk), "application/vnd.android.package-archive");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+            }
+        }).start();
     }
 
 
@@ -390,7 +421,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private boolean validateSuccess(String result) {
         String errFlag = "errmsg";
-        return (errFlag.contains(result) && !"ok".equals(result)) || (!"errcode".contains(result) && !errFlag.contains(result));
+        return (result.contains(errFlag) && result.contains("\"ok\"")) || (!result.contains("errcode") && !result.contains(errFlag));
     }
 
     /**
@@ -561,6 +592,7 @@ public class MainActivity extends UnityPlayerActivity {
             File file = new File(path);
             if (!file.exists()) {
                 Toast.makeText(this, "文件不存在", Toast.LENGTH_LONG).show();
+                return;
             }
             WXImageObject imgObj = new WXImageObject();
             imgObj.setImagePath(path);
