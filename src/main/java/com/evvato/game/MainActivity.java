@@ -421,7 +421,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private boolean validateSuccess(String result) {
         String errFlag = "errmsg";
-        return (result.contains(errFlag) && result.contains("\"ok\"")) || (!result.contains("errcode") && !result.contains(errFlag));
+        return !result.contains("errcode") && !result.contains(errFlag);
     }
 
     /**

@@ -103,8 +103,7 @@ public class WeChatApp {
                     resp = payResp;
                     break;
                 case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
-                    SendMessageToWX.Req message = new SendMessageToWX.Req(extras);
-                    req = message;
+                    req = new SendMessageToWX.Req(extras);
                     resp = new SendMessageToWX.Resp();
                     break;
                 default:
