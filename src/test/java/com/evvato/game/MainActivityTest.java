@@ -1,6 +1,7 @@
 package com.evvato.game;
 
 import static com.evvato.game.Start.idleUntil;
+import static com.evvato.game.Start.log;
 import static com.evvato.game.Start.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,14 +65,6 @@ public class MainActivityTest {
     @After
     public void stop() {
         webApi.stop();
-    }
-
-    private static List<String> log(String tag) {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            lines.add(item.msg);
-        }
-        return lines;
     }
 
     /** Waits until WeChat has been asked and has answered. */

@@ -26,13 +26,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** The lines logged under this tag, in order. */
+    static List<String> log(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
     /** The messages that reached the game, in order. */
     static List<String> unityMessages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
+        return log(UnityPlayer.TAG);
     }
 
     /** Runs the main looper until the condition holds, as Android would while other threads work. */
