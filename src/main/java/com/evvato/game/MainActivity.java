@@ -602,6 +602,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             Bitmap bmp = BitmapFactory.decodeFile(path);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+            msg.setThumbImage(thumbBmp);
             bmp.recycle();
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -630,6 +631,9 @@ public class MainActivity extends UnityPlayerActivity {
                     msg.description = description; // 网页描述
 
                     Bitmap thumbBmp = getBitmapFromUrl(imageurl);  // 网页缩略图
+                    if (thumbBmp != null) {
+                        msg.setThumbImage(Bitmap.createScaledBitmap(thumbBmp, THUMB_SIZE, THUMB_SIZE, true));
+                    }
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("webpage");
@@ -655,7 +659,6 @@ public class MainActivity extends UnityPlayerActivity {
             connection = (HttpURLConnection) url.openConnection();
             is = new BufferedInputStream(connection.getInputStream());
             mBitmap = BitmapFactory.decodeStream(is);
-            connection.disconnect();
             return mBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -666,6 +669,9 @@ public class MainActivity extends UnityPlayerActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return null;

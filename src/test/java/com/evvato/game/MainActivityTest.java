@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,7 +200,21 @@ public class MainActivityTest {
         activity.WXShareTexture(image.getPath(), SendMessageToWX.Req.WXSceneTimeline);
         assertEquals(image.getPath(), ((WXImageObject) shared().message.mediaObject).imagePath);
         activity.WXShareWebUrl("https://example.com/web", "t", "d", "http://127.0.0.1:1/none.png", SendMessageToWX.Req.WXSceneSession);
-        assertEquals("https://example.com/web", ((WXWebpageObject) shared().message.mediaObject).webpageUrl);
+        req = shared();
+        assertEquals("https://example.com/web", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertNull(req.message.thumbData);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/shot.png", exchange -> {
+            byte[] png = Files.readAllBytes(image.toPath());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        activity.WXShareWebUrl("https://example.com/web", "t", "d", "http://127.0.0.1:" + server.getAddress().getPort() + "/shot.png", SendMessageToWX.Req.WXSceneSession);
+        req = shared();
+        server.stop(0);
+        assertTrue(req.message.thumbData.length > 0);
     }
 
     @Test
