@@ -86,6 +86,18 @@ public class MainActivityTest {
         idleUntil(() -> unityMessages().contains(USER_INFO));
     }
 
+    /** A web server on this machine that answers one path with the given body. */
+    private static HttpServer serve(String path, byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void startRegistersWithWeChatAndPreparesTheAd() {
         assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
@@ -203,14 +215,7 @@ public class MainActivityTest {
         req = shared();
         assertEquals("https://example.com/web", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertNull(req.message.thumbData);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/shot.png", exchange -> {
-            byte[] png = Files.readAllBytes(image.toPath());
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/shot.png", Files.readAllBytes(image.toPath()));
         activity.WXShareWebUrl("https://example.com/web", "t", "d", "http://127.0.0.1:" + server.getAddress().getPort() + "/shot.png", SendMessageToWX.Req.WXSceneSession);
         req = shared();
         server.stop(0);
@@ -233,13 +238,7 @@ public class MainActivityTest {
 
     @Test
     public void loadApkHandsTheDownloadToTheInstaller() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/game.apk", exchange -> {
-            exchange.sendResponseHeaders(200, 3);
-            exchange.getResponseBody().write("APK".getBytes());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/game.apk", "APK".getBytes());
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         activity.LoadApk(base + "/missing.apk");
         Thread.sleep(500);
