@@ -333,8 +333,6 @@ public class MainActivity extends UnityPlayerActivity {
 
         String openid = UserUtil.getValue(this, WEIXIN_OPENID_KEY, "none");
 
-        String refresh_token = UserUtil.getValue(this, WEIXIN_REFRESH_TOKEN_KEY, "none");
-
         if (!"none".equals(access_token)) {
             //拿到原来授权登录的缓存，判断是否过期。
             //		成功：{"errcode":0,"errmsg":"ok"} 过期的时候就会返回错误代码
@@ -355,15 +353,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     // 微信支付
-    public void PayWX(final String tprepayid, final String nonstr, final String timestamp, final String sign) {
-        final String prepayid = tprepayid;
-        final String nonce_str = nonstr;
-        final String timeStamp = timestamp;
-        final String Sign = sign;
+    public void PayWX(final String prepayid, final String nonce_str, final String timeStamp, final String sign) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WXEntryActivity.PayWeixin(MainActivity.this, wxapi, prepayid, nonce_str, timeStamp, Sign, new WXEntryActivity.WeChatCode() {
+                WXEntryActivity.PayWeixin(MainActivity.this, wxapi, prepayid, nonce_str, timeStamp, sign, new WXEntryActivity.WeChatCode() {
                     @Override
                     public void getResponse(String code) {
                         Toast.makeText(MainActivity.this, "123", Toast.LENGTH_LONG).show();
@@ -420,8 +414,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private boolean validateSuccess(String result) {
-        String errFlag = "errmsg";
-        return !result.contains("errcode") && !result.contains(errFlag);
+        return !result.contains("errcode") && !result.contains("errmsg");
     }
 
     /**
@@ -650,16 +643,12 @@ public class MainActivity extends UnityPlayerActivity {
 
     private Bitmap getBitmapFromUrl(String imgUrl) {
         /*从网上获取图片*/
-        URL url;
-        Bitmap mBitmap = null;
         InputStream is = null;
         HttpURLConnection connection = null;
         try {
-            url = new URL(imgUrl);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(imgUrl).openConnection();
             is = new BufferedInputStream(connection.getInputStream());
-            mBitmap = BitmapFactory.decodeStream(is);
-            return mBitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
