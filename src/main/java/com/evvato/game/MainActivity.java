@@ -194,8 +194,8 @@ public class MainActivity extends UnityPlayerActivity {
         }
     }
 
-    public String ShowDialog(String _title, String _context) {
-        new AlertDialog.Builder(m_context).setTitle(_title).setMessage(_context).setPositiveButton("确定", null).create().show();
+    public String ShowDialog(String _title, String _message) {
+        new AlertDialog.Builder(m_context).setTitle(_title).setMessage(_message).setPositiveButton("确定", null).create().show();
         return "Java return";
     }
 
@@ -397,7 +397,7 @@ public class MainActivity extends UnityPlayerActivity {
      *
      * @param info 微信登陆临时Bean
      */
-    private void saveAccessInfotoLocation(WXAccessTokenInfo info) {
+    private void saveAccessInfoLocally(WXAccessTokenInfo info) {
         UserUtil.putValue(this.getApplicationContext(), WEIXIN_OPENID_KEY, info.getOpenid());
         UserUtil.putValue(this.getApplicationContext(), WEIXIN_ACCESS_TOKEN_KEY, info.getAccess_token());
         UserUtil.putValue(this.getApplicationContext(), WEIXIN_REFRESH_TOKEN_KEY, info.getRefresh_token());
@@ -489,7 +489,7 @@ public class MainActivity extends UnityPlayerActivity {
             // Use gson get the info from the returned json response ...
             WXAccessTokenInfo info = mGson.fromJson(response, WXAccessTokenInfo.class);
             // Save relevent access info out to device local memory ...
-            saveAccessInfotoLocation(info);
+            saveAccessInfoLocally(info);
             // Then use this access info to request the user information
             getUserInfo(info.getAccess_token(), info.getOpenid());
         } else {
@@ -517,20 +517,20 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void onResponse(String s) {
                 //收到用户信息，把openid和unionid等交给游戏
-                WXUserInfo mWXUserInfo1 = mGson.fromJson(s, WXUserInfo.class);
+                WXUserInfo userInfo = mGson.fromJson(s, WXUserInfo.class);
 
                 String strName;
                 try {
-                    strName = new String(mWXUserInfo1.getNickname().getBytes("iso8859-1"), "utf-8");
+                    strName = new String(userInfo.getNickname().getBytes("iso8859-1"), "utf-8");
                     UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoName", strName);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoId", mWXUserInfo1.getOpenid());
-                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoSex", "" + mWXUserInfo1.getSex());
-                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoHeadUrl", mWXUserInfo1.getHeadimgurl());
-                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoWXId", mWXUserInfo1.getUnionid());
+                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoId", userInfo.getOpenid());
+                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoSex", "" + userInfo.getSex());
+                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoHeadUrl", userInfo.getHeadimgurl());
+                UnityPlayer.UnitySendMessage("WeiXinMananger", "GetUserInfoWXId", userInfo.getUnionid());
             }
         }, new Response.ErrorListener() {
             @Override
