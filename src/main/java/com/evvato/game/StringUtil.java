@@ -3,6 +3,6 @@ package com.evvato.game;
 public class StringUtil {
 
     public static boolean isEmpty(String msg) {
-        return msg == null || ("").equals(msg);
+        return msg == null || "".equals(msg);
     }
 }
